@@ -1,0 +1,3 @@
+package com.example.magicplan.viewmodel
+
+class `CanvasViewModel$$ExternalSyntheticApiModelOutline0`
