@@ -40,5 +40,13 @@ data class ToolSettings(
     val windowWidth: Float = 60f,
     val stairsWidth: Float = 100f,
     val stairsHeight: Float = 200f,
-    val quickRoomSize: Float = 200f
+    val quickRoomSize: Float = 200f,
+
+    // Floor plan display choices, each one of the labels the Floor Plan panel offers
+    val showRoomDims: String = "Off",
+    val showRoomNames: Boolean = false,
+    val showRoof: String = "Hidden",
+    val gridDisplay: String = "Show",
+    val gridSize: String = "10cm",
+    val showWallMeasuresIn: String = "Hidden"
 )

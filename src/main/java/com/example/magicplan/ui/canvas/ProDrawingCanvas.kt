@@ -29,7 +29,6 @@ import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.nativeCanvas
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import com.example.magicplan.data.FloorPlan
 import com.example.magicplan.data.Layer
@@ -79,8 +78,8 @@ fun ProDrawingCanvas(
         cachedPaths = newCache
     }
 
-    var lastCentroid by remember { mutableStateOf(Offset.Zero) }
-    var lastDistance by remember { mutableFloatStateOf(0f) }
+    val lastCentroid = remember { mutableStateOf(Offset.Zero) }
+    val lastDistance = remember { mutableFloatStateOf(0f) }
 
     Canvas(
         modifier = modifier
@@ -88,7 +87,7 @@ fun ProDrawingCanvas(
             .background(Color(0xFFF5F5F5))
             .pointerInput(viewModel.currentTool) {
                 awaitEachGesture {
-                    handleCanvasGesture(viewModel, lastCentroid, lastDistance)
+                    proDrawingGestures(viewModel, lastCentroid, lastDistance)
                 }
             }
     ) {
@@ -270,13 +269,6 @@ fun ProDrawingCanvas(
     }
 }
 
-private suspend fun AwaitPointerEventScope.handleCanvasGesture(
-    viewModel: CanvasViewModel,
-    lastCentroid: Offset,
-    lastDistance: Float
-) {
-}
-
 private fun DrawScope.drawGrid(
     gridSize: Int,
     canvasWidth: Int,
@@ -371,10 +363,10 @@ private fun DrawScope.drawFloorPlan(
                 )
             }
 
-            // The room's rotation handle sits 50 above room.bounds.first's y, on the centre's x,
+            // The room's rotation handle sits 50 above room.getBounds().first's y, on the centre's x,
             // and is not rotated.
             val center = room.center()
-            val topPoint = room.bounds.first
+            val topPoint = room.getBounds().first
             val rotHandleY = topPoint.y - 50f
             drawLine(
                 color = Color(0xFF0066FF),

@@ -33,7 +33,12 @@ internal suspend fun AwaitPointerEventScope.proDrawingGestures(
     var isPinching = false
 
     if (viewModel.currentTool != Tool.MOVE) {
-        viewModel.startStroke(down.position)
+        // A press on the selected item's green handle rotates it; anything else draws or selects.
+        if (viewModel.isOnRotationHandle(down.position)) {
+            viewModel.startRotation(down.position)
+        } else {
+            viewModel.startStroke(down.position)
+        }
         isDrawing = true
     }
 

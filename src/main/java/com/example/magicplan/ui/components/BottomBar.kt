@@ -123,7 +123,7 @@ fun BottomBar(viewModel: CanvasViewModel) {
                 ) {
                     // Group triggers open their own panel and do not change the current tool; the
                     // tool changes only once something is picked from that panel.
-                    viewModel.setShowShapeMenu(true)
+                    viewModel.showShapeMenu = true
                     viewModel.hideQuickSettings()
                 }
 
@@ -134,7 +134,7 @@ fun BottomBar(viewModel: CanvasViewModel) {
                         Tool.ROOM, Tool.WALL, Tool.DOOR, Tool.WINDOW, Tool.STAIRS
                     )
                 ) {
-                    viewModel.setShowFloorPlanPanel(true)
+                    viewModel.showFloorPlanPanel = true
                     viewModel.hideQuickSettings()
                 }
 
@@ -143,7 +143,7 @@ fun BottomBar(viewModel: CanvasViewModel) {
                     Icons.Default.ElectricBolt, "Symbols",
                     selected = viewModel.currentTool == Tool.SYMBOL || viewModel.currentTool == Tool.TEXT
                 ) {
-                    viewModel.setShowSymbolPanel(true)
+                    viewModel.showSymbolPanel = true
                     viewModel.hideQuickSettings()
                 }
 

@@ -206,7 +206,7 @@ fun TopBar(
             }
 
             // Quick Room placement indicator
-            if (viewModel.isPlacingQuickRoom()) {
+            if (viewModel.isPlacingQuickRoom) {
                 // The two mode indicators are independent checks. If both modes are active at
                 // once, both strips show, stacked in this order.
                 StatusIndicator(
@@ -218,7 +218,7 @@ fun TopBar(
             }
 
             // Add corner mode indicator
-            if (viewModel.isAddingCorner()) {
+            if (viewModel.isAddingCorner) {
                 StatusIndicator(
                     icon = Icons.Default.AddCircle,
                     text = "Tap on the selected wall to add corner",

@@ -8,7 +8,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -62,7 +65,12 @@ fun BrushPanel(
                 )
                 // Closing only hides the panel and never reverts the edits made here.
                 IconButton(onClick = onDismiss) {
-                    Text("\u2715", color = Color.White)
+                    // White close icon for the panel header
+                    Icon(
+                        Icons.Default.Close,
+                        contentDescription = "Close",
+                        tint = Color.White
+                    )
                 }
             }
 
@@ -175,7 +183,7 @@ fun BrushPanel(
             // drag position of 37.8 is truncated to 37 before updateGridSize, so the thumb steps
             // in integer increments.
             Slider(
-                value = viewModel.gridSize,
+                value = viewModel.gridSize.toFloat(),
                 onValueChange = { viewModel.updateGridSize(it.toInt()) },
                 valueRange = 10f..100f,
                 colors = SliderDefaults.colors(

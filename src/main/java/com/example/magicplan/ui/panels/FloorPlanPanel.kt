@@ -29,6 +29,12 @@ import androidx.compose.material.icons.filled.Stairs
 import androidx.compose.material.icons.filled.Straighten
 import androidx.compose.material.icons.filled.Window
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Switch
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -38,12 +44,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.magicplan.data.StairsDirection
 import com.example.magicplan.data.Tool
 import com.example.magicplan.viewmodel.CanvasViewModel
 
@@ -84,7 +92,14 @@ fun FloorPlanPanel(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text("🏠 Floor Plan Builder", color = Color(0xFFE94560), fontSize = 18.sp)
-                IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, "Close", tint = Color.White) }
+                IconButton(onClick = onDismiss) {
+                    // White close icon for the panel header
+                    Icon(
+                        Icons.Default.Close,
+                        contentDescription = "Close",
+                        tint = Color.White
+                    )
+                }
             }
 
             // Filling the size here lets the list take the space left under the header and scroll
@@ -118,8 +133,11 @@ fun FloorPlanPanel(
                 }
                 // Only when both a wall and its room are selected
                 if (viewModel.selection.selectedWallId != null && viewModel.selection.selectedRoomId != null) {
-                    item {
-                        WallHeightControl(viewModel, onDismiss)
+                    // "Yes" once add-corner mode is on; until then "No", which turns it on
+                    if (viewModel.isAddingCorner) {
+                        FloorPlanPanelSurfaceItem(viewModel)
+                    } else {
+                        ClickableSurfaceItem(viewModel, onDismiss)
                     }
                 }
 
@@ -230,26 +248,135 @@ fun FloorPlanPanel(
                                     .clickable {
                                         // The tool is set before the panel closes, so the canvas
                                         // already has the new tool when the panel goes away.
-                                        viewModel.setTool(tool.tool)
+                                        viewModel.updateTool(tool.tool)
                                         onDismiss()
                                     }
                                     .padding(10.dp)
                             ) {
                                 Icon(
                                     imageVector = tool.icon,
-                                    contentDescription = tool.name,
+                                    contentDescription = tool.label,
                                     tint = if (isSelected) Color.Black else Color.White,
                                     modifier = Modifier.size(24.dp)
                                 )
                                 Spacer(Modifier.height(4.dp))
                                 Text(
-                                    tool.name,
+                                    tool.label,
                                     color = if (isSelected) Color.Black else Color.White,
                                     fontSize = 10.sp
                                 )
                             }
                         }
                     }
+                }
+
+                /**
+                 * Color(4293477728) is a packed 32-bit ARGB Long. Every heading and the tips title
+                 * share this literal, so change them together.
+                 */
+                item {
+                    Text(
+                        "\ud83d\udee0\ufe0f Floor Plan Tools",
+                        color = Color(4293477728),
+                        fontSize = 14.sp
+                    )
+                    Spacer(Modifier.height(8.dp))
+                }
+                if (viewModel.isDrawingRoom) {
+                    item {
+                        Button(onClick = { viewModel.cancelRoom() }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF4757))) {
+                            Text(
+                                "\u2715 Cancel Drawing",
+                                fontSize = 12.sp
+                            )
+                        }
+                    }
+                }
+                item {
+                    Button(
+                        onClick = {
+                            viewModel.startQuickRoomPlacement()
+                            onDismiss()
+                        },
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF00AA00))
+                    ) { Text("Quick Room") }
+                }
+                QuickRoomSizeSliderItem(settings, viewModel)
+                WallThicknessSliderItem(settings, viewModel)
+                DoorWidthSliderItem(settings, viewModel)
+                DoubleDoorWidthSliderItem(settings, viewModel)
+                /**
+                 * The escapes in these titles are UTF-16 surrogate pairs. Splitting a pair yields an
+                 * invalid character.
+                 */
+                item {
+                    Text(
+                        "\ud83e\ude9f Window Settings",
+                        color = Color(4293477728),
+                        fontSize = 14.sp
+                    )
+                }
+                WindowWidthSliderItem(settings, viewModel)
+                item {
+                    Text(
+                        "\ud83e\ude9c Stairs Settings",
+                        color = Color(4293477728),
+                        fontSize = 14.sp
+                    )
+                }
+                item {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        StairsDirection.entries.forEach { direction ->
+                            DirectionButton(
+                                if (direction == StairsDirection.UP) "\u2191 Up" else "\u2193 Down",
+                                viewModel.stairsDirection == direction,
+                                { viewModel.updateStairsDirection(direction) },
+                                Modifier.weight(1f)
+                            )
+                        }
+                    }
+                }
+                StairsWidthSliderItem(settings, viewModel)
+                item { with(StairsHeightItem(settings, viewModel)) { Content() } }
+                /**
+                 * The vertical = 8.dp padding applies above and below, giving 16.dp of spacing plus
+                 * the line itself.
+                 */
+                item {
+                    HorizontalDivider(
+                        modifier = Modifier.padding(vertical = 8.dp),
+                        color = Color.Gray.copy(alpha = 0.3f)
+                    )
+                }
+                /**
+                 * Font sizes form a hierarchy: headings 14.sp, the tips title 12.sp, tip lines 10.sp.
+                 * Keep that order when resizing.
+                 */
+                item {
+                    Spacer(Modifier.height(8.dp))
+                    Text(
+                        "\ud83d\udca1 Tips:",
+                        color = Color(4293477728),
+                        fontSize = 12.sp
+                    )
+                    Text(
+                        "\u2022 Select room \u2192 drag corners to reshape",
+                        color = Color.Gray,
+                        fontSize = 10.sp
+                    )
+                    Text(
+                        "\u2022 Select wall \u2192 Add Corner to split",
+                        color = Color.Gray,
+                        fontSize = 10.sp
+                    )
+                    Text(
+                        "\u2022 Green handle = Rotate",
+                        color = Color.Gray,
+                        fontSize = 10.sp
+                    )
+                    // This 20.dp gap is larger than the 8.dp spacers elsewhere, so the tips block ends
+                    // with more room than sections get between them.
+                    Spacer(Modifier.height(20.dp))
                 }
 
                 // Tips (only if Room tool selected)
@@ -266,7 +393,7 @@ fun FloorPlanPanel(
                 // Reset
                 item {
                     Button(
-                        onClick = { },
+                        onClick = { viewModel.resetToolSettings() },
                         modifier = Modifier.padding(top = 12.dp).fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF4757))
                     ) { Text("Reset to Defaults") }
@@ -298,5 +425,92 @@ private fun DirectionButton(label: String, selected: Boolean, onClick: () -> Uni
                 fontSize = 14.sp
             )
         }
+    }
+}
+
+@Composable
+fun SettingsHeader(title: String) {
+    Text(title, color = Color(4293477728), fontSize = 14.sp)
+}
+
+/**
+ * The value is in canvas pixels, shown and slid in metres at 100 pixels to the metre, from min to
+ * max metres.
+ */
+@Composable
+fun SettingSlider(label: String, value: Float, max: Float, min: Float, onValueChange: (Float) -> Unit) {
+    Column {
+        Text("$label: ${"%.2f".format(value / 100f)} m", color = Color.White, fontSize = 12.sp)
+        Slider(
+            value = value / 100f,
+            onValueChange = { onValueChange(it * 100f) },
+            valueRange = min..max,
+            colors = SliderDefaults.colors(
+                thumbColor = Color(0xFFE94560),
+                activeTrackColor = Color(0xFFE94560)
+            )
+        )
+    }
+}
+
+@Composable
+fun SettingSwitch(label: String, checked: Boolean, onToggle: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, color = Color.White)
+        Switch(checked = checked, onCheckedChange = { onToggle() })
+    }
+}
+
+/**
+ * A tap on the row opens the options; the chosen one goes to onSelect.
+ */
+@Composable
+fun SettingDropdown(label: String, value: String, onSelect: (String) -> Unit, options: List<String>) {
+    var expanded by remember { mutableStateOf(false) }
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable { expanded = true }.padding(vertical = 8.dp),
+        horizontalArrangement = Arrangement.SpaceBetween
+    ) {
+        Text(label, color = Color.White)
+        Box {
+            Text(value, color = Color.Yellow)
+            DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+                options.forEach { option ->
+                    DropdownMenuItem(text = { Text(option) }, onClick = {
+                        onSelect(option)
+                        expanded = false
+                    })
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun SettingDirectionPad() {
+    var direction by rememberSaveable { mutableStateOf("Up") }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf("Left", "Up", "Down", "Right").forEach {
+            DirectionButton(it, direction == it, { direction = it }, Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+fun UnitsSectionWithScale(viewModel: CanvasViewModel, onDismiss: () -> Unit) {
+    var units by rememberSaveable { mutableStateOf("Metric") }
+    var scale by rememberSaveable { mutableStateOf("1:100") }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        SettingsHeader("Units & Scale")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf("Metric", "Imperial").forEach {
+                DirectionButton(it, units == it, { units = it }, Modifier.weight(1f))
+            }
+        }
+        SettingDropdown("Scale", scale, { scale = it }, listOf("1:50", "1:100", "1:200"))
     }
 }
