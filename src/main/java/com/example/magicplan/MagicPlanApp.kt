@@ -3,7 +3,8 @@ package com.example.magicplan
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
@@ -36,8 +37,11 @@ import com.example.magicplan.viewmodel.CanvasViewModel
 fun MagicPlanApp(viewModel: CanvasViewModel = viewModel()) {
     var showMenu by remember { mutableStateOf(false) }
 
-    Column(modifier = Modifier.fillMaxSize().systemBarsPadding()) {
-        Box {
+    // The canvas fills the screen, behind the system bars too; the bars and panels lie over it, so
+    // a screen position is the same canvas position whatever they show.
+    Box(modifier = Modifier.fillMaxSize()) {
+        ProDrawingCanvas(viewModel)
+        Box(modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding()) {
             TopBar(viewModel, onMenuClick = { showMenu = true })
             DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                 listOf(
@@ -54,19 +58,16 @@ fun MagicPlanApp(viewModel: CanvasViewModel = viewModel()) {
                 }
             }
         }
-        Box(modifier = Modifier.weight(1f)) {
-            ProDrawingCanvas(viewModel)
-            Box(modifier = Modifier.align(Alignment.BottomCenter)) {
-                if (viewModel.showShapeMenu) ShapePanel(viewModel) { viewModel.showShapeMenu = false }
-                if (viewModel.showFloorPlanPanel) FloorPlanPanel(viewModel) { viewModel.showFloorPlanPanel = false }
-                if (viewModel.showSymbolPanel) SymbolPanel(viewModel) { viewModel.showSymbolPanel = false }
-                if (viewModel.showBrushPanel) BrushPanel(viewModel) { viewModel.showBrushPanel = false }
-                if (viewModel.showColorPicker) ColorPickerPanel(viewModel) { viewModel.showColorPicker = false }
-                if (viewModel.showLayerPanel) LayerPanel(viewModel) { viewModel.showLayerPanel = false }
-                if (viewModel.showExportDialog) ExportPanel(viewModel) { viewModel.showExportDialog = false }
-            }
+        Column(modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding()) {
+            if (viewModel.showShapeMenu) ShapePanel(viewModel) { viewModel.showShapeMenu = false }
+            if (viewModel.showFloorPlanPanel) FloorPlanPanel(viewModel) { viewModel.showFloorPlanPanel = false }
+            if (viewModel.showSymbolPanel) SymbolPanel(viewModel) { viewModel.showSymbolPanel = false }
+            if (viewModel.showBrushPanel) BrushPanel(viewModel) { viewModel.showBrushPanel = false }
+            if (viewModel.showColorPicker) ColorPickerPanel(viewModel) { viewModel.showColorPicker = false }
+            if (viewModel.showLayerPanel) LayerPanel(viewModel) { viewModel.showLayerPanel = false }
+            if (viewModel.showExportDialog) ExportPanel(viewModel) { viewModel.showExportDialog = false }
+            BottomBar(viewModel)
         }
-        BottomBar(viewModel)
     }
 
     if (viewModel.showTextDialog) TextDialog(viewModel)
