@@ -3,6 +3,7 @@ package com.example.magicplan
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -62,8 +63,10 @@ abstract class ScreenTest {
             .performSemanticsAction(SemanticsActions.SetProgress) { it(to) }
 
     /** Opens the Floor Plan panel and scrolls its list to the item with this text. */
-    fun floorPanel(text: String) {
+    fun floorPanel(text: String) = floorPanel(hasText(text))
+
+    fun floorPanel(matcher: SemanticsMatcher) {
         if (!vm.showFloorPlanPanel) click("Floor")
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher)
     }
 }
