@@ -270,21 +270,16 @@ fun FloorPlanPanel(
                     }
                 }
 
-                /**
-                 * Color(4293477728) is a packed 32-bit ARGB Long. Every heading and the tips title
-                 * share this literal, so change them together.
-                 */
                 item {
-                    Text(
-                        "\ud83d\udee0\ufe0f Floor Plan Tools",
-                        color = Color(4293477728),
-                        fontSize = 14.sp
-                    )
+                    SettingsHeader("\ud83d\udee0\ufe0f Floor Plan Tools")
                     Spacer(Modifier.height(8.dp))
                 }
                 if (viewModel.isDrawingRoom) {
                     item {
-                        Button(onClick = { viewModel.cancelRoom() }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF4757))) {
+                        Button(
+                            onClick = { viewModel.cancelRoom() },
+                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF4757))
+                        ) {
                             Text(
                                 "\u2715 Cancel Drawing",
                                 fontSize = 12.sp
@@ -309,21 +304,9 @@ fun FloorPlanPanel(
                  * The escapes in these titles are UTF-16 surrogate pairs. Splitting a pair yields an
                  * invalid character.
                  */
-                item {
-                    Text(
-                        "\ud83e\ude9f Window Settings",
-                        color = Color(4293477728),
-                        fontSize = 14.sp
-                    )
-                }
+                item { SettingsHeader("\ud83e\ude9f Window Settings") }
                 WindowWidthSliderItem(settings, viewModel)
-                item {
-                    Text(
-                        "\ud83e\ude9c Stairs Settings",
-                        color = Color(4293477728),
-                        fontSize = 14.sp
-                    )
-                }
+                item { SettingsHeader("\ud83e\ude9c Stairs Settings") }
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         StairsDirection.entries.forEach { direction ->
@@ -428,6 +411,10 @@ private fun DirectionButton(label: String, selected: Boolean, onClick: () -> Uni
     }
 }
 
+/**
+ * Color(4293477728) is a packed 32-bit ARGB Long. Every heading and the tips title share this
+ * literal, so change them together.
+ */
 @Composable
 fun SettingsHeader(title: String) {
     Text(title, color = Color(4293477728), fontSize = 14.sp)
