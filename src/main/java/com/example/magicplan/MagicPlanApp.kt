@@ -59,13 +59,16 @@ fun MagicPlanApp(viewModel: CanvasViewModel = viewModel()) {
             }
         }
         Column(modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding()) {
-            if (viewModel.showShapeMenu) ShapePanel(viewModel) { viewModel.showShapeMenu = false }
-            if (viewModel.showFloorPlanPanel) FloorPlanPanel(viewModel) { viewModel.showFloorPlanPanel = false }
-            if (viewModel.showSymbolPanel) SymbolPanel(viewModel) { viewModel.showSymbolPanel = false }
-            if (viewModel.showBrushPanel) BrushPanel(viewModel) { viewModel.showBrushPanel = false }
-            if (viewModel.showColorPicker) ColorPickerPanel(viewModel) { viewModel.showColorPicker = false }
-            if (viewModel.showLayerPanel) LayerPanel(viewModel) { viewModel.showLayerPanel = false }
-            if (viewModel.showExportDialog) ExportPanel(viewModel) { viewModel.showExportDialog = false }
+            // The panels get only the height that the bottom bar leaves, so it always shows.
+            Column(modifier = Modifier.weight(1f, fill = false)) {
+                if (viewModel.showShapeMenu) ShapePanel(viewModel) { viewModel.showShapeMenu = false }
+                if (viewModel.showFloorPlanPanel) FloorPlanPanel(viewModel) { viewModel.showFloorPlanPanel = false }
+                if (viewModel.showSymbolPanel) SymbolPanel(viewModel) { viewModel.showSymbolPanel = false }
+                if (viewModel.showBrushPanel) BrushPanel(viewModel) { viewModel.showBrushPanel = false }
+                if (viewModel.showColorPicker) ColorPickerPanel(viewModel) { viewModel.showColorPicker = false }
+                if (viewModel.showLayerPanel) LayerPanel(viewModel) { viewModel.showLayerPanel = false }
+                if (viewModel.showExportDialog) ExportPanel(viewModel) { viewModel.showExportDialog = false }
+            }
             BottomBar(viewModel)
         }
     }

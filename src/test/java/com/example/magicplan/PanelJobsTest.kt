@@ -12,8 +12,11 @@ import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -26,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The root composable's menu and the panels it shows, each job as a user runs it. */
@@ -77,7 +81,9 @@ class PanelJobsTest : ScreenTest() {
         assertEquals(listOf("Layer 2"), vm.layers.map { it.name })
     }
 
+    /** On a phone's 411 x 731 dp the panel scrolls to its last row, above the bottom bar. */
     @Test
+    @Config(qualifiers = "w411dp-h731dp-xxhdpi")
     fun brushPanelSetsSizesGridSnapSymbolAndText() {
         menu("Brush & Grid")
         slide(5f, 1f..50f, 20f)
@@ -86,9 +92,12 @@ class PanelJobsTest : ScreenTest() {
         slide(10f, 5f..30f, 20f)
         slide(25f, 10f..100f, 50f)
         slide(1f, 0.5f..2.5f, 2f)
-        slide(24f, 12f..80f, 40f)
         rule.onAllNodes(isToggleable())[0].performClick()
         rule.onAllNodes(isToggleable())[1].performClick()
+        rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(24f, 12f..80f))).performScrollTo().assertIsDisplayed()
+        rule.onNodeWithText("Text Size: 24px").assertIsDisplayed()
+        slide(24f, 12f..80f, 40f)
+        rule.onNodeWithText("Pen").assertIsDisplayed()
 
         val settings = vm.toolSettings
         assertEquals(listOf(20f, 50f, 4f, 20f, 2f, 40f), with(settings) {
@@ -97,7 +106,7 @@ class PanelJobsTest : ScreenTest() {
         assertEquals(50, vm.gridSize)
         assertFalse(vm.showGrid)
         assertFalse(settings.snapEnabled)
-        clickIcon("Close")
+        rule.onNodeWithContentDescription("Close").performScrollTo().performClick()
         rule.onNodeWithText("Grid Settings").assertDoesNotExist()
     }
 
