@@ -254,6 +254,21 @@ class CanvasViewModelTest {
         } while (next != saved && System.currentTimeMillis() < deadline)
         assertEquals(saved, next)
         assertEquals(3, next.single().let { it.strokes.size + it.symbols.size + it.shapes.size })
+
+        // Saves are stored in the order of the edits: Clear All soon after an edit of a large
+        // drawing leaves the cleared draft, not the larger one that took longer to save.
+        fun storedStrokes() = JSONObject(prefs.getString("draft_data", null)!!).getJSONArray("layers")
+            .let { layers -> (0 until layers.length()).sumOf { layers.getJSONObject(it).getJSONArray("strokes").length() } }
+        for (pause in listOf(5L, 10L, 20L)) {
+            val large = start(strokes = List(300) { y -> List(300) { Offset(it.toFloat(), y.toFloat()) } })
+            large.addLayer()
+            Thread.sleep(pause)
+            large.clearAll()
+            val until = System.currentTimeMillis() + 5000
+            while (storedStrokes() > 0 && System.currentTimeMillis() < until) Thread.sleep(20)
+            Thread.sleep(500)
+            assertEquals(0, storedStrokes())
+        }
     }
 
     @Test

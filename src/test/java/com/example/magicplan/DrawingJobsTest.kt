@@ -1,13 +1,16 @@
 package com.example.magicplan
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import com.example.magicplan.data.OpeningType
@@ -19,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** The canvas and bar jobs, each as a user runs it. */
 class DrawingJobsTest : ScreenTest() {
@@ -30,10 +34,14 @@ class DrawingJobsTest : ScreenTest() {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun penDrawsStrokeInColourAndSizeAndTogglesQuickSettings() {
         click("Pen")
         rule.onNodeWithText("Size: 5px").assertExists()
         slide(5f, 1f..50f, 12f)
+        // The colour row, wider than a 360dp screen, scrolls to its last swatch.
+        val colourRow = rule.onNodeWithText("Color").onParent().onChildren().onLast()
+        colourRow.onChildren().onLast().performScrollTo().performClick()
         click("Pen")
         rule.onNodeWithText("Size: 12px").assertDoesNotExist()
 
@@ -41,8 +49,20 @@ class DrawingJobsTest : ScreenTest() {
         val stroke = layer.strokes.single()
         assertTrue(stroke.points.size >= 4)
         assertEquals(12f, stroke.strokeWidth)
-        assertEquals(Color.Black.toArgb(), stroke.color)
+        assertEquals(0xFFBE4BDB.toInt(), stroke.color)
         assertFalse(stroke.isWire)
+
+        // A second finger landing mid-stroke ends the stroke when the fingers lift.
+        rule.onRoot().performTouchInput {
+            down(0, Offset(100f, 400f))
+            moveBy(0, Offset(50f, 0f))
+            down(1, Offset(300f, 400f))
+            moveBy(1, Offset(20f, 0f))
+            up(0)
+            up(1)
+        }
+        assertEquals(2, layer.strokes.size)
+        assertTrue(vm.currentPoints.isEmpty())
     }
 
     @Test

@@ -71,6 +71,8 @@ class PanelJobsTest : ScreenTest() {
         clickIcon("Move Layer 2 down")
         assertEquals(listOf("Layer 1", "Layer 2"), vm.layers.map { it.name })
         assertEquals(1, vm.activeLayerIndex)
+        val prefs = rule.activity.getSharedPreferences("magic_plan_draft", 0)
+        rule.waitUntil(5000) { prefs.getString("draft_data", null)?.let { it.indexOf("Layer 1") < it.indexOf("Layer 2") } == true }
         click("Layer 1")
         assertEquals(0, vm.activeLayerIndex)
         clickIcon("Move Layer 2 up")

@@ -43,6 +43,7 @@ import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -57,6 +58,8 @@ import org.json.JSONObject
 class CanvasViewModel(application: Application) : AndroidViewModel(application) {
     
     private val prefs = application.getSharedPreferences("magic_plan_draft", Context.MODE_PRIVATE)
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val draftDispatcher = Dispatchers.IO.limitedParallelism(1)
     private val _transform = MutableStateFlow(CanvasTransform())
     val transform: StateFlow<CanvasTransform> = _transform.asStateFlow()
     
@@ -197,14 +200,16 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
 
     // Save draft to SharedPreferences
     fun saveDraft() {
-        // The JSON is built and stored off the main thread. Any exception is only printed, and the
+        // The JSON is built and stored off the main thread, from the layers as this edit left them,
+        // one save at a time in the order of the edits. Any exception is only printed, and the
         // previous draft stays stored.
-        viewModelScope.launch(Dispatchers.IO) {
+        val layersToSave = _layers.toList()
+        viewModelScope.launch(draftDispatcher) {
             try {
                 val json = JSONObject()
                 val layersArray = JSONArray()
 
-                _layers.forEach { layer ->
+                layersToSave.forEach { layer ->
                     val layerJson = JSONObject().apply {
                         put("id", layer.id)
                         put("name", layer.name)
@@ -2092,6 +2097,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         // The active selection follows the moved layer. Moving down does the same.
         activeLayerIndex = index - 1
         saveHistory()
+        saveDraft()
     }
 
     fun moveLayerDown(index: Int) {
@@ -2101,6 +2107,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         _layers[index + 1] = layer
         activeLayerIndex = index + 1
         saveHistory()
+        saveDraft()
     }
 
     fun toggleGrid() { showGrid = !showGrid }

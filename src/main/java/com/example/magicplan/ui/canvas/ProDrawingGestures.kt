@@ -51,8 +51,7 @@ internal suspend fun AwaitPointerEventScope.proDrawingGestures(
         if (pointers.size >= 2) {
             isPinching = true
             // After a second finger lands, the stroke is not continued for the rest of this
-            // gesture, even back on one finger.
-            isDrawing = false
+            // gesture, even back on one finger; it is ended when the fingers lift.
 
             val p1 = pointers[0].position
             val p2 = pointers[1].position

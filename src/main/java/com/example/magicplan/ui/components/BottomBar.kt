@@ -7,6 +7,7 @@ import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AutoFixHigh
@@ -262,8 +264,13 @@ private fun ColorRow(viewModel: CanvasViewModel) {
         Color(0xFF51CF66), Color(0xFF22B8CF), Color(0xFF4C6EF5),
         Color(0xFF7950F2), Color(0xFFBE4BDB)
     )
-    // Eleven 28dp swatches with 8dp gaps make the row 11 × 28 + 10 × 8 = 388dp wide.
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+    // Eleven 28dp swatches with 8dp gaps make the row 11 × 28 + 10 × 8 = 388dp wide, so it scrolls
+    // on narrower screens.
+    Row(
+        modifier = Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top
+    ) {
         colors.forEach { c ->
             Box(
                 modifier = Modifier
