@@ -1061,9 +1061,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
             Tool.WALL -> {
                 // A wall whose end equals its start is not added.
                 if (currentShapeStart != null && currentShapeEnd != null && currentShapeStart != currentShapeEnd) {
-                    val start = currentShapeStart!!
-                    val end = currentShapeEnd!!
-                    addWall(start, end)
+                    addWall(currentShapeStart!!, currentShapeEnd!!)
                 }
                 currentShapeStart = null
                 currentShapeEnd = null
@@ -1351,25 +1349,26 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
             }.toMutableList()
             _layers[layerIndex] = layer.copy(floorPlan = layer.floorPlan.copy(rooms = updatedRooms))
         }
-    }// Center of the currently selected item, or null if it is not found
-    
+    }
+
+    // Center of the currently selected item, or null if it is not found
     private fun getSelectedItemCenter(): Offset? {
-       val activeLanding = _layers.getOrNull(activeLayerIndex) ?: return null
-       // The checks follow a fixed order, so only the first non-null id counts when several are
-       // set.
-       return when {
-           selection.selectedSymbolId != null -> activeLanding.symbols.find { it.id == selection.selectedSymbolId }?.position
-           selection.selectedTextId != null -> activeLanding.texts.find { it.id == selection.selectedTextId }?.position
-           selection.selectedShapeId != null -> activeLanding.shapes.find { it.id == selection.selectedShapeId }?.let {
-               // A shape's center is the midpoint of its start and end. Start (0,0) and end
-               // (100,40) give (50,20).
-               Offset((it.start.x + it.end.x) / 2f, (it.start.y + it.end.y) / 2f)
-           }
-           selection.selectedOpeningId != null -> activeLanding.floorPlan.openings.find { it.id == selection.selectedOpeningId }?.position
-           selection.selectedStairsId != null -> activeLanding.floorPlan.stairs.find { it.id == selection.selectedStairsId }?.position
-           selection.selectedRoomId != null -> activeLanding.floorPlan.rooms.find { it.id == selection.selectedRoomId }?.center()
-           else -> null
-       }
+        val layer = _layers.getOrNull(activeLayerIndex) ?: return null
+        // The checks follow a fixed order, so only the first non-null id counts when several are
+        // set.
+        return when {
+            selection.selectedSymbolId != null -> layer.symbols.find { it.id == selection.selectedSymbolId }?.position
+            selection.selectedTextId != null -> layer.texts.find { it.id == selection.selectedTextId }?.position
+            selection.selectedShapeId != null -> layer.shapes.find { it.id == selection.selectedShapeId }?.let {
+                // A shape's center is the midpoint of its start and end. Start (0,0) and end
+                // (100,40) give (50,20).
+                Offset((it.start.x + it.end.x) / 2f, (it.start.y + it.end.y) / 2f)
+            }
+            selection.selectedOpeningId != null -> layer.floorPlan.openings.find { it.id == selection.selectedOpeningId }?.position
+            selection.selectedStairsId != null -> layer.floorPlan.stairs.find { it.id == selection.selectedStairsId }?.position
+            selection.selectedRoomId != null -> layer.floorPlan.rooms.find { it.id == selection.selectedRoomId }?.center()
+            else -> null
+        }
     }
     
     fun cloneSelected() {
@@ -1377,13 +1376,13 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         // An out-of-range layer index makes this a silent no-op.
         if (layerIdx < 0 || layerIdx >= _layers.size) return
         val layer = _layers[layerIdx]
-        // The offset is fixed, not random. A symbol at (100,100) is cloned to (140,140).
-        val randomOffset = Offset(40f, 40f)
+        // A symbol at (100,100) is cloned to (140,140).
+        val cloneOffset = Offset(40f, 40f)
         
         when {
             selection.selectedSymbolId != null -> {
                 val item = layer.symbols.find { it.id == selection.selectedSymbolId } ?: return
-                val newItem = item.copy(id = java.util.UUID.randomUUID().toString(), position = item.position + randomOffset)
+                val newItem = item.copy(id = UUID.randomUUID().toString(), position = item.position + cloneOffset)
                 _layers[layerIdx] = layer.copy(symbols = layer.symbols + newItem)
                 // The clone becomes the selection, so cloning again copies the copy, offset by
                 // another 40.
@@ -1393,7 +1392,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
             }
             selection.selectedTextId != null -> {
                 val item = layer.texts.find { it.id == selection.selectedTextId } ?: return
-                val newItem = item.copy(id = java.util.UUID.randomUUID().toString(), position = item.position + randomOffset)
+                val newItem = item.copy(id = UUID.randomUUID().toString(), position = item.position + cloneOffset)
                 _layers[layerIdx] = layer.copy(texts = layer.texts + newItem)
                 selection = SelectionState(selectedTextId = newItem.id)
                 saveHistory()
@@ -1401,7 +1400,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
             }
             selection.selectedShapeId != null -> {
                 val item = layer.shapes.find { it.id == selection.selectedShapeId } ?: return
-                val newItem = item.copy(id = java.util.UUID.randomUUID().toString(), start = item.start + randomOffset, end = item.end + randomOffset)
+                val newItem = item.copy(id = UUID.randomUUID().toString(), start = item.start + cloneOffset, end = item.end + cloneOffset)
                 _layers[layerIdx] = layer.copy(shapes = layer.shapes + newItem)
                 selection = SelectionState(selectedShapeId = newItem.id)
                 saveHistory()
@@ -1410,7 +1409,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
             selection.selectedOpeningId != null -> {
                 val plan = layer.floorPlan
                 val item = plan.openings.find { it.id == selection.selectedOpeningId } ?: return
-                val newItem = item.copy(id = java.util.UUID.randomUUID().toString(), position = item.position + randomOffset)
+                val newItem = item.copy(id = UUID.randomUUID().toString(), position = item.position + cloneOffset)
                 _layers[layerIdx] = layer.copy(floorPlan = plan.copy(openings = (plan.openings + newItem).toMutableList()))
                 selection = SelectionState(selectedOpeningId = newItem.id)
                 saveHistory()
@@ -1419,7 +1418,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
             selection.selectedStairsId != null -> {
                 val plan = layer.floorPlan
                 val item = plan.stairs.find { it.id == selection.selectedStairsId } ?: return
-                val newItem = item.copy(id = java.util.UUID.randomUUID().toString(), position = item.position + randomOffset)
+                val newItem = item.copy(id = UUID.randomUUID().toString(), position = item.position + cloneOffset)
                 _layers[layerIdx] = layer.copy(floorPlan = plan.copy(stairs = (plan.stairs + newItem).toMutableList()))
                 selection = SelectionState(selectedStairsId = newItem.id)
                 saveHistory()
@@ -1433,7 +1432,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
                 val item = plan.rooms.find { it.id == selection.selectedRoomId } ?: return
                 // The walls are rebuilt from these copied corners rather than copied, so the
                 // clone's walls use its own corners and not the original room's.
-                val newCorners = item.corners.map { WallPoint(x = it.x + randomOffset.x, y = it.y + randomOffset.y) }.toMutableList()
+                val newCorners = item.corners.map { WallPoint(x = it.x + cloneOffset.x, y = it.y + cloneOffset.y) }.toMutableList()
                 val newWalls = mutableListOf<Wall>()
                 for (i in newCorners.indices) {
                     val start = newCorners[i]
@@ -1445,7 +1444,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
                     // had no walls.
                     newWalls.add(Wall(startPoint = start, endPoint = end, thickness = item.walls.firstOrNull()?.thickness ?: 10f))
                 }
-                val newItem = item.copy(id = java.util.UUID.randomUUID().toString(), walls = newWalls, corners = newCorners)
+                val newItem = item.copy(id = UUID.randomUUID().toString(), walls = newWalls, corners = newCorners)
                 _layers[layerIdx] = layer.copy(floorPlan = plan.copy(rooms = (plan.rooms + newItem).toMutableList()))
                 selection = SelectionState(selectedRoomId = newItem.id)
                 saveHistory()
@@ -1467,9 +1466,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         activeLayer.symbols.forEach { s ->
             val hitSize = 25f * s.size
             if (Math.hypot((touchPoint.x - s.position.x).toDouble(), (touchPoint.y - s.position.y).toDouble()) < hitSize) {
-                // SelectionState is filled by position as symbol, text, shape, room, wall, wall
-                // point, opening, then stairs id.
-                selection = SelectionState(s.id, null, null, null, null, null, null, null, false)
+                selection = SelectionState(selectedSymbolId = s.id)
                 // The touch is recorded only on a hit, and it is never cleared on a miss.
                 initialTouchPosition = touchPoint
                 return true
@@ -1480,7 +1477,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         activeLayer.texts.forEach { t ->
             val hitSize = t.fontSize + 8f
             if (Math.hypot((touchPoint.x - t.position.x).toDouble(), (touchPoint.y - t.position.y).toDouble()) < hitSize) {
-                selection = SelectionState(null, t.id, null, null, null, null, null, null, false)
+                selection = SelectionState(selectedTextId = t.id)
                 initialTouchPosition = touchPoint
                 return true
             }
@@ -1488,12 +1485,12 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
 
         // 3. Check Shapes
         activeLayer.shapes.forEach { s ->
-            val minX = kotlin.math.min(s.start.x, s.end.x) - 12f
-            val maxX = kotlin.math.max(s.start.x, s.end.x) + 12f
-            val minY = kotlin.math.min(s.start.y, s.end.y) - 12f
-            val maxY = kotlin.math.max(s.start.y, s.end.y) + 12f
+            val minX = min(s.start.x, s.end.x) - 12f
+            val maxX = max(s.start.x, s.end.x) + 12f
+            val minY = min(s.start.y, s.end.y) - 12f
+            val maxY = max(s.start.y, s.end.y) + 12f
             if (touchPoint.x in minX..maxX && touchPoint.y in minY..maxY) {
-                selection = SelectionState(null, null, s.id, null, null, null, null, null, false)
+                selection = SelectionState(selectedShapeId = s.id)
                 initialTouchPosition = touchPoint
                 return true
             }
@@ -1502,7 +1499,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         // 4. Check Openings
         plan.openings.forEach { o ->
             if (Math.hypot((touchPoint.x - o.position.x).toDouble(), (touchPoint.y - o.position.y).toDouble()) < 35.0) {
-                selection = SelectionState(null, null, null, null, null, null, o.id, null, false)
+                selection = SelectionState(selectedOpeningId = o.id)
                 initialTouchPosition = touchPoint
                 return true
             }
@@ -1511,7 +1508,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         // 5. Check Stairs
         plan.stairs.forEach { s ->
             if (Math.hypot((touchPoint.x - s.position.x).toDouble(), (touchPoint.y - s.position.y).toDouble()) < 50.0) {
-                selection = SelectionState(null, null, null, null, null, null, null, s.id, false)
+                selection = SelectionState(selectedStairsId = s.id)
                 initialTouchPosition = touchPoint
                 return true
             }
@@ -1521,7 +1518,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         plan.rooms.forEach { r ->
             r.corners.forEach { c ->
                 if (c.distanceTo(touchPoint) < 18f) {
-                    selection = SelectionState(null, null, null, r.id, null, c.id, null, null, false)
+                    selection = SelectionState(selectedRoomId = r.id, selectedWallPointId = c.id)
                     initialTouchPosition = touchPoint
                     return true
                 }
@@ -1532,7 +1529,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         plan.rooms.forEach { r ->
             r.walls.forEach { w ->
                 if (w.containsPoint(touchPoint, 12f)) {
-                    selection = SelectionState(null, null, null, r.id, w.id, null, null, null, false)
+                    selection = SelectionState(selectedRoomId = r.id, selectedWallId = w.id)
                     initialTouchPosition = touchPoint
                     return true
                 }
@@ -1540,7 +1537,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         }
         plan.rooms.forEach { r ->
             if (r.containsPoint(touchPoint)) {
-                selection = SelectionState(null, null, null, r.id, null, null, null, null, false)
+                selection = SelectionState(selectedRoomId = r.id)
                 initialTouchPosition = touchPoint
                 return true
             }
@@ -1549,12 +1546,12 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         // 7. Check Walls (Anchors & Edges)
         plan.walls.forEach { w ->
             if (w.startPoint.distanceTo(touchPoint) < 18f) {
-                selection = SelectionState(null, null, null, null, w.id, w.startPoint.id, null, null, false)
+                selection = SelectionState(selectedWallId = w.id, selectedWallPointId = w.startPoint.id)
                 initialTouchPosition = touchPoint
                 return true
             }
             if (w.endPoint.distanceTo(touchPoint) < 18f) {
-                selection = SelectionState(null, null, null, null, w.id, w.endPoint.id, null, null, false)
+                selection = SelectionState(selectedWallId = w.id, selectedWallPointId = w.endPoint.id)
                 initialTouchPosition = touchPoint
                 return true
             }
@@ -1563,7 +1560,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         // picked before the wall running past it.
         plan.walls.forEach { w ->
             if (w.containsPoint(touchPoint, 12f)) {
-                selection = SelectionState(null, null, null, null, w.id, null, null, null, false)
+                selection = SelectionState(selectedWallId = w.id)
                 initialTouchPosition = touchPoint
                 return true
             }
@@ -2266,7 +2263,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
      * Draws every visible layer onto a new bitmap. With cropToContent, the drawing is shifted by
      * the bounds' top-left so that point lands at (0, 0).
      */
-    fun createBitmap(bgColor: Color = Color.White, cropToContent: Boolean = true): android.graphics.Bitmap {
+    fun createBitmap(bgColor: Color = Color.White, cropToContent: Boolean = true): Bitmap {
         val bounds = if (cropToContent) getDrawingBounds() else null
         val width = bounds?.width() ?: exportWidth
         val height = bounds?.height() ?: exportHeight
@@ -2275,7 +2272,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         
         // Each side is at least 100 pixels. A point at (1990, 1990) gives left 1930 and a clamped
         // right of 2000, so the width is 70 and becomes 100, with the extra area left in bgColor.
-        val bitmap = android.graphics.Bitmap.createBitmap(width.coerceAtLeast(100), height.coerceAtLeast(100), android.graphics.Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(width.coerceAtLeast(100), height.coerceAtLeast(100), Bitmap.Config.ARGB_8888)
         val canvas = android.graphics.Canvas(bitmap)
         canvas.drawColor(bgColor.toArgb())
         
@@ -2428,7 +2425,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         return try {
             val bitmap = createBitmap()
             file.outputStream().use { output ->
-                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, output)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
             }
             bitmap.recycle()
             true
@@ -2441,7 +2438,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         return try {
             val bitmap = createBitmap()
             file.outputStream().use { output ->
-                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, output)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, output)
             }
             bitmap.recycle()
             true
