@@ -15,6 +15,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
@@ -99,7 +100,7 @@ fun ProDrawingCanvas(
         }) {
             drawRect(
                 color = Color.White,
-                size = androidx.compose.ui.geometry.Size(
+                size = Size(
                     viewModel.canvasWidth.toFloat(),
                     viewModel.canvasHeight.toFloat()
                 )
@@ -135,7 +136,7 @@ fun ProDrawingCanvas(
                         viewModel.canvasWidth / 2f - roomSize / 2,
                         viewModel.canvasHeight / 2f - roomSize / 2
                     ),
-                    size = androidx.compose.ui.geometry.Size(roomSize, roomSize),
+                    size = Size(roomSize, roomSize),
                     style = Stroke(
                         width = 3f,
                         pathEffect = PathEffect.dashPathEffect(floatArrayOf(15f, 10f))
@@ -226,7 +227,7 @@ fun ProDrawingCanvas(
             // than the wall, 4 on each side.
             if (isAddingCorner && selection.selectedWallId != null) {
                 layers.getOrNull(viewModel.activeLayerIndex)?.floorPlan?.let { floorPlan ->
-                    floorPlan.rooms?.forEach { room ->
+                    floorPlan.rooms.forEach { room ->
                         room.walls.find { it.id == selection.selectedWallId }?.let { wall ->
                             drawLine(
                                 color = Color(0xFFFF9800),
@@ -445,7 +446,7 @@ private fun DrawScope.drawOpening(
         drawRect(
             color = Color.White,
             topLeft = Offset(x - halfWidth, y - 15),
-            size = androidx.compose.ui.geometry.Size(opening.width, 30f)
+            size = Size(opening.width, 30f)
         )
 
         val color = if (isSelected) Color(0xFF0066FF) else Color(0xFF333333).copy(alpha = alpha)
@@ -602,14 +603,14 @@ private fun DrawScope.drawStairs(
         drawRect(
             color = color,
             topLeft = Offset(x - halfW, y - halfH),
-            size = androidx.compose.ui.geometry.Size(stairs.width, stairs.height),
+            size = Size(stairs.width, stairs.height),
             style = Stroke(width = 2f)
         )
 
         drawRect(
             color = Color(0xFFEEEEEE).copy(alpha = alpha * 0.5f),
             topLeft = Offset(x - halfW, y - halfH),
-            size = androidx.compose.ui.geometry.Size(stairs.width, stairs.height)
+            size = Size(stairs.width, stairs.height)
         )
 
         for (i in 1 until stairs.steps) {
@@ -667,7 +668,7 @@ private fun DrawScope.drawStairs(
             drawRect(
                 color = Color(0xFF0066FF).copy(alpha = 0.2f),
                 topLeft = Offset(x - halfW - 12, y - halfH - 12),
-                size = androidx.compose.ui.geometry.Size(stairs.width + 24, stairs.height + 24)
+                size = Size(stairs.width + 24, stairs.height + 24)
             )
             val rotHandleY = y - halfH - 35
             drawLine(
@@ -917,12 +918,12 @@ private fun DrawScope.drawLayerContent(
             drawRect(
                 color = Color(0xFF0066FF).copy(alpha = 0.1f),
                 topLeft = Offset(text.position.x - 8f, text.position.y - text.fontSize - 5f),
-                size = androidx.compose.ui.geometry.Size(textWidth + 16f, text.fontSize + 15f)
+                size = Size(textWidth + 16f, text.fontSize + 15f)
             )
             drawRect(
                 color = Color(0xFF0066FF),
                 topLeft = Offset(text.position.x - 8f, text.position.y - text.fontSize - 5f),
-                size = androidx.compose.ui.geometry.Size(textWidth + 16f, text.fontSize + 15f),
+                size = Size(textWidth + 16f, text.fontSize + 15f),
                 style = Stroke(
                     width = 2f,
                     pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 10f))
@@ -980,7 +981,7 @@ private fun DrawScope.drawShapePreview(
             drawRect(
                 color = color,
                 topLeft = Offset(minOf(start.x, end.x), minOf(start.y, end.y)),
-                size = androidx.compose.ui.geometry.Size(
+                size = Size(
                     kotlin.math.abs(end.x - start.x),
                     kotlin.math.abs(end.y - start.y)
                 ),
@@ -998,7 +999,7 @@ private fun DrawScope.drawShapePreview(
             drawOval(
                 color = color,
                 topLeft = Offset(centerX - radiusX, centerY - radiusY),
-                size = androidx.compose.ui.geometry.Size(radiusX * 2, radiusY * 2),
+                size = Size(radiusX * 2, radiusY * 2),
                 style = style
             )
         }
