@@ -59,7 +59,7 @@ fun TopBar(
 ) {
     // Collecting the transform flow as state recomposes the bar on every emission, which keeps the
     // zoom label in step with pinch and button zooms.
-    val state by viewModel.transform.collectAsState()
+    val transform by viewModel.transform.collectAsState()
     val selection = viewModel.selection
     // Any one non-null selection id is enough to show the action bar. Rotate, Clone, Delete and
     // Deselect are offered whatever kind of item is selected.
@@ -128,7 +128,7 @@ fun TopBar(
                         // "100%" and 1.257 shows "125%" because toInt drops the fraction instead
                         // of rounding.
                         Text(
-                            "${(state.scale * 100).toInt()}%",
+                            "${(transform.scale * 100).toInt()}%",
                             modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp),
                             color = Color.White,
                             fontSize = 10.sp

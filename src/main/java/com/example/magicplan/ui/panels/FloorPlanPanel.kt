@@ -135,9 +135,9 @@ fun FloorPlanPanel(
                 if (viewModel.selection.selectedWallId != null && viewModel.selection.selectedRoomId != null) {
                     // "Yes" once add-corner mode is on; until then "No", which turns it on
                     if (viewModel.isAddingCorner) {
-                        FloorPlanPanelSurfaceItem(viewModel)
+                        AddCornerOnItem(viewModel)
                     } else {
-                        ClickableSurfaceItem(viewModel, onDismiss)
+                        AddCornerOffItem(viewModel, onDismiss)
                     }
                 }
 
@@ -339,7 +339,7 @@ fun FloorPlanPanel(
                     Spacer(Modifier.height(8.dp))
                     Text(
                         "\ud83d\udca1 Tips:",
-                        color = Color(4293477728),
+                        color = Color(0xFFE94560),
                         fontSize = 12.sp
                     )
                     Text(
@@ -412,12 +412,11 @@ private fun DirectionButton(label: String, selected: Boolean, onClick: () -> Uni
 }
 
 /**
- * Color(4293477728) is a packed 32-bit ARGB Long. Every heading and the tips title share this
- * literal, so change them together.
+ * Every heading and the tips title share this colour, so change them together.
  */
 @Composable
 fun SettingsHeader(title: String) {
-    Text(title, color = Color(4293477728), fontSize = 14.sp)
+    Text(title, color = Color(0xFFE94560), fontSize = 14.sp)
 }
 
 /**

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.magicplan.data.SymbolType
+import com.example.magicplan.data.Tool
 import com.example.magicplan.viewmodel.CanvasViewModel
 
 @Composable
@@ -148,11 +149,11 @@ fun SymbolPanel(viewModel: CanvasViewModel, onDismiss: () -> Unit) {
                     .clickable {
                         // The tool is switched before onDismiss runs, so the view model already
                         // holds the new tool when the panel closes.
-                        viewModel.updateTool(com.example.magicplan.data.Tool.TEXT)
+                        viewModel.updateTool(Tool.TEXT)
                         onDismiss()
                     },
                 shape = RoundedCornerShape(10.dp),
-                color = if (viewModel.currentTool == com.example.magicplan.data.Tool.TEXT)
+                color = if (viewModel.currentTool == Tool.TEXT)
                     Color(0xFFE94560).copy(alpha = 0.3f) else Color(0xFF252535)
             ) {
                 Row(Modifier.padding(10.dp),

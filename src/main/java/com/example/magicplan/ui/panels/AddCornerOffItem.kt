@@ -27,7 +27,7 @@ import com.example.magicplan.viewmodel.CanvasViewModel
  * Adds one lazy-list item; a tap turns on add-corner mode in the view model, then closes the panel
  * through onDismiss.
  */
-fun LazyListScope.ClickableSurfaceItem(
+fun LazyListScope.AddCornerOffItem(
     viewModel: CanvasViewModel,
     onDismiss: () -> Unit
 ) {

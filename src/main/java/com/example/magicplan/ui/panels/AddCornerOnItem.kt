@@ -26,7 +26,7 @@ import com.example.magicplan.viewmodel.CanvasViewModel
  * Adds one lazy-list item with a confirmation row; the surface has no click handler, so it only
  * displays.
  */
-fun LazyListScope.FloorPlanPanelSurfaceItem(
+fun LazyListScope.AddCornerOnItem(
     viewModel: CanvasViewModel
 ) {
     item {
