@@ -104,9 +104,7 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
     
     /**
      * Starts with one layer, so activeLayerIndex 0 points at a real layer from the start.
-     */
-    // Multi-layer support
-    /**
+     *
      * Holds the plan's layers, starting with one default layer. Edits replace a layer with a modified
      * copy rather than changing it in place.
      *
@@ -2171,10 +2169,9 @@ class CanvasViewModel(application: Application) : AndroidViewModel(application) 
         saveHistory()
         saveDraft()
     }
-    /**
-     * Computes the bounds of the drawing and renders the visible layers into a
-     * bitmap, which is then written out as PNG, JPEG or PDF.
-     */
+
+    // Export: computes the bounds of the drawing and renders the visible layers into a
+    // bitmap, which is then written out as PNG, JPEG or PDF.
 
     /**
      * Returns the padded box around everything on visible layers in canvas coordinates, clamped to
